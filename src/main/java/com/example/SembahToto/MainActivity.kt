@@ -275,7 +275,7 @@ private fun lanjutkanAplikasi(savedInstanceState: Bundle?) {
     }
 
     FirebaseMessaging.getInstance().token.addOnCompleteListener {
-        Log.d("FCM", "FCM Token: ${it.result}")
+        if (it.isSuccessful) Log.d("FCM", "FCM Token: ${it.result}")
     }
     FirebaseMessaging.getInstance().subscribeToTopic("all_devices")
 
