@@ -20,7 +20,7 @@ class FcmTokenTest {
             .commit()
         app.noBackupFilesDir.resolve("com.google.android.gms.appid-no-backup").createNewFile()
 
-        MainActivityTest.start()
+        startMain()
 
         await { ShadowLog.getLogsForTag("FCM").any { it.msg == "FCM Token: token-uji" } }
     }
