@@ -46,7 +46,9 @@ fun awaitAppThreads() {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
-fun MainActivity.loadedUrl(): String = shadowOf(findViewById<WebView>(R.id.webview)).lastLoadedUrl
+fun MainActivity.web(): WebView = findViewById(R.id.webview)
+
+fun MainActivity.loadedUrl(): String = shadowOf(web()).lastLoadedUrl
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
