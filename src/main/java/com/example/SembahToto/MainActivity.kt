@@ -68,7 +68,7 @@ private fun cekDanUpdateGoogleServicesJson(callback: () -> Unit) {
             conn.connect()
 
             if (conn.responseCode == 200) {
-                val newJson = conn.inputStream.bufferedReader().readText()
+                val newJson = conn.inputStream.bufferedReader().use { it.readText() }
 
                 // Validasi minimal isi file
                 if (newJson.contains("project_info")) {
@@ -188,7 +188,7 @@ private fun lanjutkanAplikasi(savedInstanceState: Bundle?) {
         javaScriptCanOpenWindowsAutomatically = true
         loadsImagesAutomatically = true
         cacheMode = WebSettings.LOAD_DEFAULT
-        mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         userAgentString =
             "Mozilla/5.0 (Linux; Android 13; Mobile) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36"
     }
@@ -257,8 +257,7 @@ private fun lanjutkanAplikasi(savedInstanceState: Bundle?) {
             try {
                 val url = URL(linkFileUrl)
                 val reader = BufferedReader(InputStreamReader(url.openStream()))
-                val newUrl = reader.readLine()?.trim() // Ambil 1 baris pertama
-                reader.close()
+                val newUrl = reader.use { it.readLine()?.trim() } // Ambil 1 baris pertama
 
                 if (!newUrl.isNullOrEmpty() && isWebUrl(newUrl)) {
                     runOnUiThread {

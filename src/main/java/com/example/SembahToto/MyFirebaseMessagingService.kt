@@ -30,7 +30,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
         val bubblePendingIntent = PendingIntent.getActivity(
             this,
-            0,
+            System.currentTimeMillis().toInt(),
             bubbleIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
         )
@@ -72,7 +72,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         }
 
         val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        Log.d("BubbleDebug", "Bubble allowed globally: ${nm.areBubblesAllowed()}")
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) Log.d("BubbleDebug", "Bubble allowed globally: ${nm.areBubblesAllowed()}")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val channel = nm.getNotificationChannel("Sembah_Toto")
             Log.d("BubbleDebug", "Bubble allowed on channel: ${channel?.canBubble()}")

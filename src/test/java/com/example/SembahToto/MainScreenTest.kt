@@ -12,6 +12,7 @@ import android.provider.Settings
 import android.view.View
 import android.webkit.ConsoleMessage
 import android.webkit.SslErrorHandler
+import android.webkit.WebSettings
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -56,6 +57,7 @@ class MainScreenTest {
         val handler = object : SslErrorHandler() { override fun cancel() { cancelled = true } }
         client.onReceivedSslError(web, handler, SslError(SslError.SSL_UNTRUSTED, null as SslCertificate?, "https://x"))
         assertTrue(cancelled)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.settings.mixedContentMode)
 
         shadowOf(web).webChromeClient.onConsoleMessage(ConsoleMessage("halo", "app.js", 1, ConsoleMessage.MessageLevel.LOG))
         assertTrue(ShadowLog.getLogsForTag("WebViewConsole").any { it.msg == "halo" })

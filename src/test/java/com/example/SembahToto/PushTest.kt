@@ -12,6 +12,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
@@ -20,9 +22,10 @@ class PushTest {
 
     /** Delivers a push as Google Play services does, and returns the notification that it leaves. */
     private fun push(vararg extras: Pair<String, String>): android.app.Notification {
+        val old = shadowOf(nm).allNotifications
         val broadcast = Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.packageName)
             .addFlags(Intent.FLAG_RECEIVER_FOREGROUND)
-            .putExtra("from", "123456789012").putExtra("google.message_id", "m-${extras.size}")
+            .putExtra("from", "123456789012").putExtra("google.message_id", "m-${extras.contentHashCode()}")
         extras.forEach { (k, v) -> broadcast.putExtra(k, v) }
         app.sendBroadcast(broadcast)
         var started: Intent? = null
@@ -31,8 +34,8 @@ class PushTest {
             started?.action == "com.google.firebase.MESSAGING_EVENT"
         }
         Robolectric.buildService(MyFirebaseMessagingService::class.java, started).create().startCommand(0, 1)
-        await { shadowOf(nm).allNotifications.isNotEmpty() }
-        return shadowOf(nm).allNotifications.single()
+        await { shadowOf(nm).allNotifications.size > old.size }
+        return (shadowOf(nm).allNotifications - old).single()
     }
 
     @Test
@@ -50,6 +53,15 @@ class PushTest {
         val activity = Robolectric.buildActivity(ChatBubbleActivity::class.java, chat).setup().get()
         assertEquals("Halo", activity.findViewById<TextView>(R.id.title).text.toString())
         assertEquals("Ada promo", activity.findViewById<TextView>(R.id.message).text.toString())
+    }
+
+    @Test
+    fun eachNotificationOpensItsOwnMessage() {
+        val first = push("gcm.n.e" to "1", "gcm.n.body" to "Pertama")
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+        push("gcm.n.e" to "1", "gcm.n.body" to "Kedua")
+
+        assertEquals("Pertama", shadowOf(first.contentIntent).savedIntent.getStringExtra("message"))
     }
 
     @Test
