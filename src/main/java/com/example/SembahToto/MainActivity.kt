@@ -267,7 +267,7 @@ private fun lanjutkanAplikasi(savedInstanceState: Bundle?) {
             } catch (e: Exception) {
                 // Kalau error, tetap pakai default
                 runOnUiThread {
-                    webView.loadUrl("https://demoapp.example/login")
+                    webView.loadUrl(defaultUrl)
                 }
             }
         }.start()
